@@ -942,7 +942,6 @@ public class GameCanvas extends FullCn implements Runnable {
                         } else {
                             s3 = s2;
                             flag2 = true;
-                            i4 = 1;
                         }
                     }
                     if (flag1 || flag2) {
