@@ -193,8 +193,7 @@ public class MatchTest extends Emulator {
         stop();
         game.gameState[0] = 1;
         MenuScreen m = new MenuScreen();
-        m.flightTime = 28;
-        m.newPoint();
+        m.init();
         return m;
     }
 
@@ -221,6 +220,26 @@ public class MatchTest extends Emulator {
         assertEquals(1, m.winner);
         m.newPoint();
         assertEquals(m.manY[1], m.ballY);
+    }
+
+    @Test
+    public void eachSideHitsABallWithinReachAfterItsBounce() {
+        MenuScreen m = idleMatch();
+        for (int side = 0; side < 2; side++) {
+            m.matchState = MenuScreen.PLAY;
+            m.hitter = 1 - side;
+            m.bounces = 1;
+            m.ballX = m.manX[side];
+            m.ballY = m.manY[side];
+            m.ballZ = 4 << 8;
+            m.ballVX = m.ballVY = m.ballVZ = 0;
+            // the player swings with select; the opponent needs no key
+            game.keysDown = side == 0 ? 16 : 0;
+            m.update();
+            assertEquals(side, m.hitter);
+            assertEquals(0, m.bounces);
+            assertTrue(side == 0 ? m.ballVY < 0 : m.ballVY > 0);
+        }
     }
 
     /** Flies the ball from (x, y) at height z with velocity (vx, vy) until a point ends. */
