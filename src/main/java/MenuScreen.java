@@ -50,7 +50,6 @@ public class MenuScreen {
     byte matchState;
     int stateTimer;
     int fontBase;
-    int spriteBase;
     int manSprite[] = new int[2];
     int ballSprite;
     int shadowSprite;
@@ -85,7 +84,7 @@ public class MenuScreen {
         c.setCapacity(4, 0);
         c.releaseData();
         fontBase = c.addTextResource("6");
-        spriteBase = c.addTextResource("7");
+        int spriteBase = c.addTextResource("7");
         c.buildSpriteTables();
         c.createImages();
         shadowSprite = c.addSprite(0, spriteBase, 3, 0, 0);
