@@ -399,10 +399,14 @@ public class MenuScreen {
 
     /**
      * The court with plain Graphics calls, the sprites, the score bar with both names, and any
-     * message or the open menu on a white panel.
+     * message or the open menu on a white panel. Like paintLevel before ready, it paints nothing
+     * while input is blocked, so the versus scene stays up for its timer.
      */
     public void draw(Graphics g) {
         GameCanvas c = GameCanvas.instance;
+        if (!c.inputReady) {
+            return;
+        }
         g.setColor(0x2f7d32);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x3f9a44);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -87,6 +89,13 @@ public class MatchTest extends Emulator {
         assertEquals(0x80000006, game.currentScene);
         assertEquals(2, game.gameState[33]);
         assertTrue(game.gameState[6] >= 1 && game.gameState[6] <= 7);
+        waitFor("the match to load", () -> game.screenState == 2);
+        assertTrue(!game.inputReady);
+        int[] pixel = new int[1];
+        Image screen = Image.createImage(240, 320);
+        match().draw(screen.getGraphics());
+        screen.getRGB(pixel, 0, 1, 10, 160, 1, 1);
+        assertEquals("the versus scene stays up", 0xffffff, pixel[0] & 0xffffff);
         waitFor("the match", () -> game.screenState == 2 && game.inputReady);
         press(SOFT_LEFT);
         press(DOWN);
