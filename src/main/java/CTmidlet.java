@@ -14,7 +14,9 @@ public class CTmidlet extends MIDlet
         
         public void startApp()
         {
-                screen = new GameCanvas(this, Display.getDisplay(this));
+                // startApp runs again when the host resumes a paused MIDlet; the running game goes on.
+                if(screen == null)
+                        screen = new GameCanvas(this, Display.getDisplay(this));
         }
         
         public void pauseApp()

@@ -393,19 +393,24 @@ public class GameCanvas extends FullCn implements Runnable {
 
     /**
      * Copies record 1 of store "S" into abyte0, which must hold the whole record. Returns false
-     * when the store is empty or anything throws.
+     * when the store is empty or anything throws. The store is closed again either way.
      */
     boolean loadRecord(byte abyte0[]) {
         boolean flag = false;
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("S", true);
+            recordstore = RecordStore.openRecordStore("S", true);
             if (recordstore.getNumRecords() == 0) {
                 return false;
             }
             recordstore.getRecord(1, abyte0, 0);
-            recordstore.closeRecordStore();
             flag = true;
         } catch (Exception exception) {
+        } finally {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception exception) {
+            }
         }
         return flag;
     }

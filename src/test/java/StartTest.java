@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class StartTest extends Emulator {
     }
 
     @Test
-    public void pauseClearsKeysAndSoundThenDestroyEndsTheThread() {
+    public void pauseClearsKeysAndSoundResumeKeepsTheGameThenDestroyEndsTheThread() {
         startToTopMenu();
         display().keyPressed(DOWN);
         frames(2);
@@ -56,6 +57,11 @@ public class StartTest extends Emulator {
             assertEquals(0, game.keyStates[i]);
         }
         try {
+            // the host resumes the paused game: the same canvas goes on where it was
+            host().startApp();
+            frames(2);
+            assertSame(game, GameCanvas.instance);
+            assertEquals(TOP, game.currentScene);
             host().destroyApp(true);
         } catch (Exception e) {
             throw new RuntimeException(e);
