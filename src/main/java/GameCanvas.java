@@ -1,9 +1,8 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +11,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends FullCn implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
 
     boolean wasHidden;
     public static boolean hiddenFlag;
@@ -2346,11 +2345,11 @@ public class GameCanvas extends FullCn implements Runnable {
         keysDown = keysPressed = 0;
     }
 
-    protected void KEYPRESSED(int i) {
+    protected void keyPressed(int i) {
         handleKey(i, 0);
     }
 
-    protected void KEYRELEASED(int i) {
+    protected void keyReleased(int i) {
         handleKey(i, 2);
     }
 
