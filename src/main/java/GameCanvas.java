@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             // soundResources holds pairs of resource name and content type, so player i uses
             // entries 2i and 2i + 1. A failure leaves players[i] as it was.
-            InputStream inputstream = getClass().getResourceAsStream(new String(soundResources[i * 2]));
+            InputStream inputstream = getClass().getResourceAsStream(soundResources[i * 2]);
             players[i] = Manager.createPlayer(inputstream, soundResources[i * 2 + 1]);
             players[i].realize();
         } catch (Exception exception) {
@@ -281,7 +281,6 @@ public class GameCanvas extends Canvas implements Runnable {
             ai[i] = ((abyte0[i * 4] & 0xff) << 24) | ((abyte0[i * 4 + 1] & 0xff) << 16) | ((abyte0[i * 4 + 2] & 0xff) << 8) | (abyte0[i * 4 + 3] & 0xff);
         }
 
-        abyte0 = null;
     }
 
     /**
@@ -354,11 +353,8 @@ public class GameCanvas extends Canvas implements Runnable {
         DataInputStream datainputstream = openStream(s, i);
         stringCount = readShort(datainputstream);
         stringOffsets = new int[stringCount + 1];
-        textData = new String();
-        do {
-            if (j >= stringCount) {
-                break;
-            }
+        textData = "";
+        while (j < stringCount) {
             short word0 = (short) (readShort(datainputstream) - 1);
             byte abyte0[] = new byte[word0];
             readBytes(datainputstream, abyte0);
@@ -369,12 +365,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             textData = textData + s1;
-            abyte0 = null;
-            s1 = null;
             stringOffsets[j] = k;
             k += word0;
             j++;
-        } while (true);
+        }
         stringOffsets[j] = k;
         closeStream(datainputstream);
     }
@@ -442,12 +436,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void loadBackground() {
-        backgroundImage = instance.loadImage(new String("/5"));
+        backgroundImage = instance.loadImage("/5");
         backgroundLoaded = true;
     }
 
     void loadTextIndices() {
-        instance.footerIndex = instance.addTextResource(new String("6"));
+        instance.footerIndex = instance.addTextResource("6");
     }
 
     void loadSprites() {
@@ -589,7 +583,7 @@ public class GameCanvas extends Canvas implements Runnable {
             j = -1;
         }
         if ((redrawFlags & 1) == 1) {
-            redrawFlags &= -2;
+            redrawFlags &= ~1;
             if (mode == 1 && tick >= 1) {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 drawState = 3;
@@ -606,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((redrawFlags & 4) == 4) {
-            redrawFlags &= -5;
+            redrawFlags &= ~4;
             drawItems(g);
         }
         if (mode == 1) {
@@ -632,8 +626,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (exitRequested) {
             ready = false;
             return 3;
-        }
-        if (instance.keysDown != 0) {
         }
         if (!instance.inputReady) {
             return 0;
@@ -699,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // & 0xff keeps the draw non-negative before % 7, giving 1 to 7. A
                                 // repeat is drawn again, and fewer than seven values are taken
                                 // each time, so a free value always remains.
-                                byte byte1 = (byte) (1 + (byte) ((random.nextInt() & 0xff) % 7));
+                                byte byte1 = (byte) (1 + (random.nextInt() & 0xff) % 7);
                                 for (int j1 = 0; j1 < i1; j1++) {
                                     if (instance.gameState[11 + j1] == byte1) {
                                         flag1 = true;
@@ -779,18 +771,18 @@ public class GameCanvas extends Canvas implements Runnable {
         clearItems();
         visibleCount = 0;
         switch (j) {
-            case 0: // '\0'
+            case 0:
                 stackTop = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 savedCursors[selectedSlot] = cursor;
                 // The high bit is put back on push, so a popped entry is again a full scene code
                 // such as 0x80000005.
                 stackArray[stackTop++] = selectedSlot | 0x80000000;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 savedCursors[selectedSlot] = cursor;
                 i = stackArray[--stackTop];
                 break;
@@ -807,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Header bits 0-3 give the mode and bits 4-7 the start cursor. A value of 15 restores this
         // slot's saved cursor, 14 reads gameState at the index in bits 8-11, and any other value
         // is the cursor itself.
-        mode = (l & 0xf) >> 0;
+        mode = l & 0xf;
         currentScene = i;
         int i1;
         while ((i1 = layoutTable[k++]) != -1) {
@@ -878,18 +870,15 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean flag1 = false;
             boolean flag2 = false;
             boolean flag3 = false;
-            String s1 = new String("");
-            String s3 = new String("");
+            String s1 = "";
+            String s3 = "";
             int i3 = 1;
             int i4 = 1;
             // Rows start at y 125 and step 22 px. drawItems later lifts them by 22 and shifts them
             // by whole lines.
             int j4 = 125 + i1 * 22;
             int k4 = 0;
-            do {
-                if (flag3) {
-                    break;
-                }
+            while (!flag3) {
                 char c = s.charAt(k4);
                 switch (c) {
                     // A middle dot in the text is drawn with the '#' glyph.
@@ -897,19 +886,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         s1 += '#';
                         break;
 
-                    case 32: // ' '
+                    case ' ':
                         flag = true;
                         break;
 
                     // A tab ends the word and indents this row and every following wrapped row to
                     // x 31. A newline ends the row and sets later rows back to x 1.
-                    case 9: // '\t'
+                    case '\t':
                         flag = true;
                         i4 = 31;
                         i3 = 31;
                         break;
 
-                    case 10: // '\n'
+                    case '\n':
                         flag1 = true;
                         flag = true;
                         i4 = 1;
@@ -966,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 k4++;
-            } while (true);
+            }
             // enterScene increments itemCount after this call, so one is subtracted here to leave
             // itemCount equal to the number of rows. visibleCount counts the same rows for
             // scrolling.
@@ -1015,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (ai[l] != i) {
                 continue;
             }
-            for (; ai[l] != 0xffffffff; l++) {
+            for (; ai[l] != -1; l++) {
                 int i1 = ai[l] & 0xfffffff;
                 int j1 = (ai[l] & 0xff00) >> 8;
                 byte byte1 = (byte) (ai[l] & 0xff);
@@ -1094,15 +1083,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         instance.gameState[j1] = instance.gameState[byte1];
                         break;
 
-                    case 0x70000000: {
+                    case 0x70000000:
                         // The scene number comes from bits 8-15, so scripts reach scenes
                         // 0x80000000 to 0x800000ff. The caller pushes the current scene before
                         // entering it.
-                        int l1 = j1 | 0x80000000;
                         byte0 = 1;
-                        selectedCode = l1;
+                        selectedCode = j1 | 0x80000000;
                         break;
-                    }
 
                     default:
                         break;
@@ -1132,14 +1119,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void setItemFlag(int i, int j) {
         if (j == 0) {
-            itemFlags[i] &= 0xffffff7f;
+            itemFlags[i] &= ~0x80;
             redrawFlags |= 0xffff;
             return;
         }
         if (j == 1) {
             itemFlags[i] |= 0x80;
             redrawFlags |= 0xffff;
-            return;
         }
     }
 
@@ -1163,9 +1149,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Highlighted rows get a two-tone bar: a darker 236x20 shape under a lighter 235x19
             // one.
             if ((itemFlags[k] & 0x80) != 0) {
-                g.setColor(6844526);
+                g.setColor(0x68706e);
                 instance.fillSlant(g, 2, scrollOffset + itemY[k], 236, 20, 1);
-                g.setColor(13162708);
+                g.setColor(0xc8d8d4);
                 instance.fillSlant(g, 2, scrollOffset + itemY[k], 235, 19, 1);
             }
             instance.drawText(g, s, l, itemY[k] + scrollOffset + 3 - 2, 1, 0, 3, null);
@@ -1176,19 +1162,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 int i1 = 98;
                 // Mode 3 lays lines out from y 98 in steps of (320 - 98) / 6 = 37.
                 int j1 = (320 - i1) / 6;
-                drawCenteredText(g, new String(instance.getString(indexTable[instance.gameState[19]])), i1 + j1 * 0);
-                drawCenteredText(g, new String(instance.getString(codeTable[instance.gameState[5]])), i1 + j1 * 2);
-                drawCenteredText(g, new String(instance.getString(93)), i1 + j1 * 3);
-                drawCenteredText(g, new String(instance.getString(codeTable[gameState[11 + instance.gameState[19]]])), i1 + j1 * 4);
+                drawCenteredText(g, instance.getString(indexTable[instance.gameState[19]]), i1 + j1 * 0);
+                drawCenteredText(g, instance.getString(codeTable[instance.gameState[5]]), i1 + j1 * 2);
+                drawCenteredText(g, instance.getString(93), i1 + j1 * 3);
+                drawCenteredText(g, instance.getString(codeTable[gameState[11 + instance.gameState[19]]]), i1 + j1 * 4);
             } else if (instance.gameState[33] == 2) {
                 int k1 = 98;
                 int l1 = (320 - k1) / 6;
-                drawCenteredText(g, new String(instance.getString(codeTable[instance.gameState[5]])), k1 + l1 * 0);
-                drawCenteredText(g, new String(instance.getString(93)), k1 + l1 * 1);
-                drawCenteredText(g, new String(instance.getString(codeTable[instance.gameState[6]])), k1 + l1 * 2);
-                drawCenteredText(g, new String(instance.getString(204)), k1 + l1 * 4);
+                drawCenteredText(g, instance.getString(codeTable[instance.gameState[5]]), k1 + l1 * 0);
+                drawCenteredText(g, instance.getString(93), k1 + l1 * 1);
+                drawCenteredText(g, instance.getString(codeTable[instance.gameState[6]]), k1 + l1 * 2);
+                drawCenteredText(g, instance.getString(204), k1 + l1 * 4);
             } else {
-                drawCenteredText(g, new String(instance.getString(204)), 160);
+                drawCenteredText(g, instance.getString(204), 160);
             }
         } else if (mode == 4) {
             if (instance.gameState[33] == 3) {
@@ -1213,23 +1199,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 int l2 = 98;
                 // (288 - 98) / 5 = 38 px between lines.
                 int i3 = (288 - l2) / 5;
-                drawCenteredText(g, new String(instance.getString(i2)), l2 + i3 * 0);
-                drawCenteredText(g, new String(instance.getString(j2)), l2 + i3 * 1);
-                drawCenteredText(g, new String(instance.getString(k2)), l2 + i3 * 2);
+                drawCenteredText(g, instance.getString(i2), l2 + i3 * 0);
+                drawCenteredText(g, instance.getString(j2), l2 + i3 * 1);
+                drawCenteredText(g, instance.getString(k2), l2 + i3 * 2);
             }
         } else if (mode == 2) {
-            String s1 = "TennisCup";
-            String s2 = "STUDIO";
-            String s3 = "1.0.8.de.en.fr";
-            if (s1 != null) {
-                drawCenteredText(g, s1, 160);
-            }
-            if (s2 != null) {
-                drawCenteredText(g, s2, 181);
-            }
-            if (s3 != null) {
-                drawCenteredText(g, s3, 202);
-            }
+            drawCenteredText(g, "TennisCup", 160);
+            drawCenteredText(g, "STUDIO", 181);
+            drawCenteredText(g, "1.0.8.de.en.fr", 202);
             drawCenteredText(g, "www.studio.example", 223);
         }
     }
@@ -1302,13 +1279,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     byte updateStage() {
         switch (stage) {
-            case 0: // '\0'
+            case 0:
                 startTimer(0);
                 titleImage = null;
                 return 2;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 // Sound 0 starts on frame 1, and frames 0 and 1 do nothing else.
                 if (frameNum == 1) {
                     playPlayer(0);
@@ -1330,16 +1307,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 stage++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setStage(0, 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 setStage(1, 4000);
                 transitionPending = true;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (frameNum > 175) {
                     frameNum = 0;
                     stage = 1;
@@ -1354,31 +1331,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Four copies in colour k, shifted 1 px left, right, up and down, form an outline, and the
-     * text in colour l goes on top. Anchor 0x24 is BOTTOM | LEFT, so (i, j) is the bottom-left
+     * text in colour l goes on top. The anchor is BOTTOM | LEFT, so (i, j) is the bottom-left
      * corner.
      */
     void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l, Font font) {
         g.setFont(font);
         g.setColor(k);
-        g.drawString(s, i - 1, j, 0x24);
-        g.drawString(s, i + 1, j, 0x24);
-        g.drawString(s, i, j - 1, 0x24);
-        g.drawString(s, i, j + 1, 0x24);
+        g.drawString(s, i - 1, j, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(s, i + 1, j, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(s, i, j - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(s, i, j + 1, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(l);
-        g.drawString(s, i, j, 0x24);
+        g.drawString(s, i, j, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void paintStage(Graphics g) {
         switch (stage) {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 g.drawImage(titleImage, (240 - titleImage.getWidth()) / 2, 320 - titleImage.getHeight(), 0);
-                // Font.getFont(64, 0, 8) is the proportional, plain, small font.
-                drawOutlinedText(g, instance.getString(204), 4, 314 - (Font.getFont(64, 0, 8).getHeight() + 1), 0, 0xffffff, Font.getFont(64, 0, 8));
+                drawOutlinedText(g, instance.getString(204), 4, 314 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1), 0, 0xffffff, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 // j runs from 1 to 16. k is 0 or 1, flipping within each period of j frames, and
                 // scales the jitter of the two sprites below.
                 int j = randomInt(15) + 1;
@@ -1394,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                g.setColor(10070528);
+                g.setColor(0x99aa00);
                 // Lines on every even row; 160 of them cover all 320 rows.
                 for (int k1 = 0; k1 < 160; k1++) {
                     g.drawLine(0, k1 * 2, 240, k1 * 2);
@@ -1484,13 +1460,13 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteImage = null;
         imageShiftY = null;
         imageLoaded = null;
-        imageBytes = (byte[][]) null;
+        imageBytes = null;
         images = null;
         animFlags = null;
         animStart = null;
         animEnd = null;
         frameDurations = null;
-        frameOffsets = (short[][]) null;
+        frameOffsets = null;
         frameSprite = null;
         spriteWidths = null;
         spriteHeights = null;
@@ -1505,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * four files per reset.
      */
     int addTextResource(String s) {
-        int i = ((animCount << 0) & 0xffff) | (spriteCount << 16 & 0xffff0000);
+        int i = (animCount & 0xffff) | (spriteCount << 16);
         DataInputStream datainputstream = openStream(s, 0);
         readShort(datainputstream);
         short word0 = readShort(datainputstream);
@@ -1573,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // followed by the shift, width, height and x and y offsets.
                 if ((word8 & 0x4000) == 0x4000) {
                     // copy of an earlier sprite of the same file
-                    int j1 = (short) ((short) (word8 & 0xffffbfff) + word7);
+                    int j1 = (short) ((word8 & ~0x4000) + word7);
                     spriteWidths[word1] = spriteWidths[j1];
                     spriteHeights[word1] = spriteHeights[j1];
                     offsetX[word1] = offsetX[j1];
@@ -1603,8 +1579,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (j2 == 1) {
                     animFlags[l] |= 1;
                 }
-                animStart[l] = (short) (i & 0xffff);
-                animEnd[l] = (short) ((animStart[l] + i2) - 1 & 0xffff);
+                animStart[l] = (short) i;
+                animEnd[l] = (short) (animStart[l] + i2 - 1);
                 for (int k2 = 0; k2 < i2; k2++) {
                     short word15 = readShort(datainputstream);
                     byte byte0 = (byte) ((word15 & 0xff00) >> 8);
@@ -1617,9 +1593,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Durations are stored shifted left by 8 to match frameSpeed, where 256 spends
                     // one unit per update.
-                    frameDurations[i] = (short) ((l2 << 8) & 0xffff);
-                    frameOffsets[i][0] = (short) (byte0 & 0xffff);
-                    frameOffsets[i][1] = (short) (byte1 & 0xffff);
+                    frameDurations[i] = (short) (l2 << 8);
+                    frameOffsets[i][0] = byte0;
+                    frameOffsets[i][1] = byte1;
                     frameSprite[i] = (short) (word17 + word7);
                     i++;
                 }
@@ -1710,15 +1686,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Setting the same animation again keeps the current frame.
      */
     void setFrame(int i, int j, int k) {
-        int l = k + ((j & 0xffff) >> 0);
+        int l = k + (j & 0xffff);
         if (animIndex[i] != l) {
-            animIndex[i] = (short) (l & 0xffff);
+            animIndex[i] = (short) l;
             resetSlot(i);
         }
     }
 
     void resetFrame(int i, int j) {
-        frameIndex[i] = (short) ((animStart[animIndex[i]] + j) & 0xffff);
+        frameIndex[i] = (short) (animStart[animIndex[i]] + j);
         frameTimer[i] = 0;
     }
 
@@ -1735,7 +1711,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * images and frees both imageBytes and frameData.
      */
     void loadFrameBytes(int i, int j, int k, int l) {
-        int i1 = i + ((j & 0xffff) >> 0);
+        int i1 = i + (j & 0xffff);
         int j1 = l + k;
         for (int k1 = animStart[i1]; k1 <= animEnd[i1]; k1++) {
             short word0 = spriteImage[frameSprite[k1]];
@@ -1751,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void setFrameSpeed(int i, int j) {
-        frameSpeed[i] = (short) (j & 0xffff);
+        frameSpeed[i] = (short) j;
     }
 
     /**
@@ -1761,15 +1737,13 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteFlags[i] |= 0x10000;
         if ((animFlags[animIndex[i]] & 1) != 0) {
             spriteFlags[i] |= 0x20000;
-            return;
         } else {
-            spriteFlags[i] &= 0xfffdffff;
-            return;
+            spriteFlags[i] &= ~0x20000;
         }
     }
 
     void setSpriteStopped(int i) {
-        spriteFlags[i] &= 0xfffeffff;
+        spriteFlags[i] &= ~0x10000;
         spriteFlags[i] |= 0x20000;
     }
 
@@ -1786,7 +1760,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void hideSprite(int i) {
-        spriteFlags[i] &= 0xfffffffd;
+        spriteFlags[i] &= ~2;
     }
 
     /**
@@ -1928,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteFontSize[word0] = 3;
         int j1 = computeSpriteSize(word0);
         spriteWidth[word0] = (short) (j1 >> 16);
-        spriteHeight[word0] = (short) (j1 & 0xffff);
+        spriteHeight[word0] = (short) j1;
         spriteAttr[word0] = 0;
         return i1;
     }
@@ -1946,12 +1920,12 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteNames[word0] = s;
         int j = computeSpriteSize(word0);
         spriteWidth[word0] = (short) (j >> 16);
-        spriteHeight[word0] = (short) (j & 0xffff);
+        spriteHeight[word0] = (short) j;
     }
 
     void setSpriteAttr(int i, byte byte0) {
         short word0 = spriteSlotOf[i];
-        spriteAttr[word0] &= -16;
+        spriteAttr[word0] &= ~0xf;
         spriteAttr[word0] |= (byte0 & 0xf);
     }
 
@@ -2003,12 +1977,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (flag && (spriteFlags[k] & 2) == 2) {
-                spriteFlags[k] &= 0xfffffffd;
+                spriteFlags[k] &= ~2;
                 spriteFlags[k] |= 0x80000000;
                 continue;
             }
             if (!flag && (spriteFlags[k] & 0x80000000) == 0x80000000) {
-                spriteFlags[k] &= 0x7fffffff;
+                spriteFlags[k] &= ~0x80000000;
                 spriteFlags[k] |= 2;
             }
         }
@@ -2043,11 +2017,11 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             char c = s.charAt(l2);
             switch (c) {
-                case 8: // '\b'
+                case '\b':
                     k2 ^= 0x80;
                     break;
 
-                case 9: // '\t'
+                case '\t':
                     flag5 = true;
                     flag3 = true;
                     flag4 = true;
@@ -2056,14 +2030,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A new line starts at the line-start x and moves down by the line height minus 1.
                 // The height is taken from the first visible glyph after a break plus 3; after a
                 // tab it is 6 + 3.
-                case 10: // '\n'
+                case '\n':
                     flag5 = true;
                     flag3 = true;
                     flag4 = false;
                     break;
 
                 // '\r' makes the current pen x the start of later lines.
-                case 13: // '\r'
+                case '\r':
                     i2 = i;
                     flag3 = true;
                     break;
@@ -2122,9 +2096,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameData[j] = null;
             }
 
-            frameData = (byte[][]) null;
+            frameData = null;
         }
-        imageBytes = (byte[][]) null;
+        imageBytes = null;
     }
 
     /**
@@ -2178,10 +2152,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * dropped and the MIDlet is destroyed.
      */
     public void run() {
-        do {
-            if (quit) {
-                break;
-            }
+        while (!quit) {
             do {
                 Thread.yield();
             } while (nextFrameTime > System.currentTimeMillis());
@@ -2203,7 +2174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the middle of a paint.
                 serviceRepaints();
             }
-        } while (true);
+        }
         setFullScreenMode(false);
         midlet.destroyApp(true);
     }
@@ -2216,15 +2187,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // After hideNotify, wasHidden makes the next level paint redraw everything.
         if (repaintNeeded) {
             switch (screenState) {
-                case 1: // '\001'
+                case 1:
                     paintLevel(g);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     subScreen.draw(g);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     paintStage(g);
                     break;
 
@@ -2272,13 +2243,13 @@ public class GameCanvas extends Canvas implements Runnable {
     void updateFrame() {
         readKeys();
         switch (screenState) {
-            case 1: // '\001'
+            case 1:
                 switch (updateLevel()) {
-                    case 1: // '\001'
+                    case 1:
                         quitGame();
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         endLevel();
                         subScreen = new MenuScreen();
                         subScreen.init();
@@ -2291,9 +2262,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (subScreen.update()) {
-                    case 1: // '\001'
+                    case 1:
                         subScreen = null;
                         startLevel();
                         screenState = 1;
@@ -2305,9 +2276,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch (updateStage()) {
-                    case 2: // '\002'
+                    case 2:
                         screenState = 1;
                         clearKeys();
                         break;
@@ -2366,40 +2337,40 @@ public class GameCanvas extends Canvas implements Runnable {
         // 0x100 as back.
         switch (i) {
             case -3:
-            case 52: // '4'
+            case KEY_NUM4:
                 k = 4;
                 break;
 
             case -2:
-            case 56: // '8'
+            case KEY_NUM8:
                 k = 2;
                 break;
 
             case -1:
-            case 50: // '2'
+            case KEY_NUM2:
                 k = 1;
                 break;
 
             case -4:
-            case 54: // '6'
+            case KEY_NUM6:
                 k = 8;
                 break;
 
             case -5:
-            case 48: // '0'
-            case 53: // '5'
+            case KEY_NUM0:
+            case KEY_NUM5:
                 k = 16;
                 break;
 
-            case 42: // '*'
-            case 49: // '1'
-            case 55: // '7'
+            case KEY_STAR:
+            case KEY_NUM1:
+            case KEY_NUM7:
                 k = 32;
                 break;
 
-            case 35: // '#'
-            case 51: // '3'
-            case 57: // '9'
+            case KEY_POUND:
+            case KEY_NUM3:
+            case KEY_NUM9:
                 k = 64;
                 break;
 
