@@ -28,28 +28,28 @@ public class GameCanvas extends Canvas implements Runnable {
     String textData;
     short stringCount;
     int stringOffsets[];
-    int indexTable[] = {
+    int roundNames[] = {
         9, 12, 15, 18, 21, 24, 27
     };
-    int codeTable[] = {
+    int playerNames[] = {
         90, 244, 245, 246, 247, 248, 249, 250
     };
-    int itemTable[] = {
+    int settingNames[] = {
         69, 72, 75
     };
-    int pairTable[] = {
+    int offOnNames[] = {
         78, 81
     };
     boolean initialized = false;
-    int layoutTable2[];
+    int scriptTable[];
     Image overlayImage;
     Image backgroundImage;
     int mode;
     int currentScene;
     int itemCount;
     int visibleCount;
-    int selectedCode;
-    int pendingCost;
+    int nextScene;
+    int pendingPops;
     int selectedSlot;
     int cursor;
     int layoutTable[];
@@ -77,8 +77,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int stage;
     Image frames[];
     Image titleImage;
-    int headerIndex;
-    int footerIndex;
+    int titleSpriteBase;
+    int levelSpriteBase;
     int capacity;
     int activeCount;
     int freeIds[];
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short frameIndex[];
     short frameTimer[];
     short frameSpeed[];
-    String spriteNames[];
+    String spriteTexts[];
     short spriteSlot[];
     int spriteOffset[];
     int freeTop;
@@ -103,8 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
     short spriteFontSize[];
     short spriteSlotOf[];
     byte spriteAttr[];
-    String sceneFiles[];
-    int sceneCount;
+    String spriteFiles[];
+    int spriteFileCount;
     int animCount;
     int frameCount;
     int spriteCount;
@@ -431,8 +431,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadTables() {
         layoutTable = new int[readTableValue(3, 1)];
         readTableInts(layoutTable, 3);
-        layoutTable2 = new int[readTableValue(4, 1)];
-        readTableInts(layoutTable2, 4);
+        scriptTable = new int[readTableValue(4, 1)];
+        readTableInts(scriptTable, 4);
     }
 
     void loadBackground() {
@@ -440,8 +440,8 @@ public class GameCanvas extends Canvas implements Runnable {
         backgroundLoaded = true;
     }
 
-    void loadTextIndices() {
-        instance.footerIndex = instance.addTextResource("6");
+    void addLevelSpriteFile() {
+        instance.levelSpriteBase = instance.addSpriteFile("6");
     }
 
     void loadSprites() {
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order matters: the sprite store is emptied, the text resource is registered so its counts
+     * Order matters: the sprite store is emptied, the level sprite file is registered so its counts
      * are known, then tables are built and images created, which frees the raw bytes. savedCursors
      * is allocated once, so saved cursors carry over into later levels.
      */
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable {
         exitRequested = false;
         instance.setCapacity(0, 0);
         instance.releaseData();
-        loadTextIndices();
+        addLevelSpriteFile();
         loadSprites();
         loadImages();
         instance.setCapacity(0, 0x4c9);
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable {
         itemTexts = null;
         stackArray = null;
         layoutTable = null;
-        layoutTable2 = null;
+        scriptTable = null;
         instance.setCapacity(0, 0);
         instance.releaseData();
         System.gc();
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setItemSelected((byte) 1, cursor);
             }
             if ((instance.keysDown & 0x90) != 0) {
-                byte byte0 = runScript(itemCodes[cursor], layoutTable2);
+                byte byte0 = runScript(itemCodes[cursor], scriptTable);
                 if (instance.gameState[35] == 1) {
                     instance.gameState[35] = 0;
                     if (instance.gameState[33] == 3) {
@@ -712,15 +712,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (byte0 == 1) {
-                    enterScene(selectedCode, 1);
-                    // pendingCost, set by a script, removes that many of the newest return entries
+                    enterScene(nextScene, 1);
+                    // pendingPops, set by a script, removes that many of the newest return entries
                     // after the push, stopping at zero.
-                    if (pendingCost != 0) {
-                        stackTop -= pendingCost;
+                    if (pendingPops != 0) {
+                        stackTop -= pendingPops;
                         if (stackTop < 0) {
                             stackTop = 0;
                         }
-                        pendingCost = 0;
+                        pendingPops = 0;
                     }
                     return 0;
                 }
@@ -856,8 +856,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Item word j holds the item code in bits 0-11, the string index in bits 12-22 and a gameState
      * index in bits 23-28. Bits 29-31 give the suffix kind: 1 appends the number gameState[l], and
-     * 2 or 3 append a string looked up through pairTable or itemTable. Modes 1 and 2 ignore i and
-     * word-wrap the text into as many rows as it needs, starting at itemCount.
+     * 2 or 3 append a string looked up through offOnNames or settingNames. Modes 1 and 2 ignore i
+     * and word-wrap the text into as many rows as it needs, starting at itemCount.
      */
     void setupItem(int i, int j) {
         int k = (j & 0x7ff000) >> 12;
@@ -967,11 +967,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 0x40000000:
-                    itemTexts[i] = instance.getString(k) + " " + instance.getString(pairTable[instance.gameState[l]]);
+                    itemTexts[i] = instance.getString(k) + " " + instance.getString(offOnNames[instance.gameState[l]]);
                     break;
 
                 case 0x60000000:
-                    itemTexts[i] = instance.getString(k) + " " + instance.getString(itemTable[instance.gameState[l]]);
+                    itemTexts[i] = instance.getString(k) + " " + instance.getString(settingNames[instance.gameState[l]]);
                     break;
 
                 default:
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // and does nothing. Word layout: bits 28-31 opcode, bits 8-15 a gameState index or scene
         // number, bits 0-7 a byte value, bits 0-27 a wide operand. Opcodes 1, 2 and 3 form IF
         // gameState[a] == b / ELSE / END blocks, nested up to ten deep in aflag. Actions run only
-        // while flag is true. Result: 1 when a scene change is requested through selectedCode, 5
+        // while flag is true. Result: 1 when a scene change is requested through nextScene, 5
         // after opcode 9, 0 otherwise, and 6 when no entry equals i.
         int j = 0;
         boolean aflag[] = new boolean[10];
@@ -1056,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 0xb0000000:
-                        pendingCost = i1;
+                        pendingPops = i1;
                         break;
 
                     case 0xc0000000:
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 0x80000000 to 0x800000ff. The caller pushes the current scene before
                         // entering it.
                         byte0 = 1;
-                        selectedCode = j1 | 0x80000000;
+                        nextScene = j1 | 0x80000000;
                         break;
 
                     default:
@@ -1162,16 +1162,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 int i1 = 98;
                 // Mode 3 lays lines out from y 98 in steps of (320 - 98) / 6 = 37.
                 int j1 = (320 - i1) / 6;
-                drawCenteredText(g, instance.getString(indexTable[instance.gameState[19]]), i1 + j1 * 0);
-                drawCenteredText(g, instance.getString(codeTable[instance.gameState[5]]), i1 + j1 * 2);
+                drawCenteredText(g, instance.getString(roundNames[instance.gameState[19]]), i1 + j1 * 0);
+                drawCenteredText(g, instance.getString(playerNames[instance.gameState[5]]), i1 + j1 * 2);
                 drawCenteredText(g, instance.getString(93), i1 + j1 * 3);
-                drawCenteredText(g, instance.getString(codeTable[gameState[11 + instance.gameState[19]]]), i1 + j1 * 4);
+                drawCenteredText(g, instance.getString(playerNames[gameState[11 + instance.gameState[19]]]), i1 + j1 * 4);
             } else if (instance.gameState[33] == 2) {
                 int k1 = 98;
                 int l1 = (320 - k1) / 6;
-                drawCenteredText(g, instance.getString(codeTable[instance.gameState[5]]), k1 + l1 * 0);
+                drawCenteredText(g, instance.getString(playerNames[instance.gameState[5]]), k1 + l1 * 0);
                 drawCenteredText(g, instance.getString(93), k1 + l1 * 1);
-                drawCenteredText(g, instance.getString(codeTable[instance.gameState[6]]), k1 + l1 * 2);
+                drawCenteredText(g, instance.getString(playerNames[instance.gameState[6]]), k1 + l1 * 2);
                 drawCenteredText(g, instance.getString(204), k1 + l1 * 4);
             } else {
                 drawCenteredText(g, instance.getString(204), 160);
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadTitle() {
         setCapacity(8, 0x1600);
         releaseData();
-        headerIndex = addTextResource("3");
+        titleSpriteBase = addSpriteFile("3");
         buildSpriteTables();
         createImages();
         frames = new Image[4];
@@ -1427,7 +1427,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameIndex = new short[capacity];
         frameTimer = new short[capacity];
         frameSpeed = new short[capacity];
-        spriteNames = new String[20];
+        spriteTexts = new String[20];
         spriteAttr = new byte[20];
         spriteSlot = new short[20];
         spriteOffset = new int[20];
@@ -1477,10 +1477,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Registers a sprite file and returns its bases packed as sprite base << 16 | animation base.
-     * setFrame and addNamedSprite add file-local numbers to these. sceneFiles has four entries, so
+     * setFrame and addTextSprite add file-local numbers to these. spriteFiles has four entries, so
      * four files per reset.
      */
-    int addTextResource(String s) {
+    int addSpriteFile(String s) {
         int i = (animCount & 0xffff) | (spriteCount << 16);
         DataInputStream datainputstream = openStream(s, 0);
         readShort(datainputstream);
@@ -1493,12 +1493,12 @@ public class GameCanvas extends Canvas implements Runnable {
         short word3 = readShort(datainputstream);
         imageCount += word3;
         closeStream(datainputstream);
-        sceneFiles[sceneCount++] = s;
+        spriteFiles[spriteFileCount++] = s;
         return i;
     }
 
     /**
-     * Must follow addTextResource for every file, because the summed counts size the arrays. Per
+     * Must follow addSpriteFile for every file, because the summed counts size the arrays. Per
      * file: one skipped short; the animation, frame, sprite and image counts; image blobs, each
      * with a short length; then the sprites, then the animations. File-local numbers become global
      * by adding the running bases. The counters are reset at the end, so files have to be
@@ -1512,7 +1512,6 @@ public class GameCanvas extends Canvas implements Runnable {
         animFlags = new int[animCount];
         animStart = new short[animCount];
         animEnd = new short[animCount];
-        frameSprite = new short[animCount];
         frameDurations = new short[frameCount];
         frameOffsets = new short[frameCount][2];
         frameSprite = new short[frameCount];
@@ -1524,8 +1523,8 @@ public class GameCanvas extends Canvas implements Runnable {
         imageShiftY = new short[spriteCount];
         imageBytes = new byte[imageCount][];
         imageLoaded = new boolean[imageCount];
-        for (int j = 0; j < sceneCount; j++) {
-            DataInputStream datainputstream = openStream(sceneFiles[j], 0);
+        for (int j = 0; j < spriteFileCount; j++) {
+            DataInputStream datainputstream = openStream(spriteFiles[j], 0);
             readShort(datainputstream);
             short word2 = readShort(datainputstream);
             readShort(datainputstream);
@@ -1682,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The animation number is k plus the low half of j, the base returned by addTextResource.
+     * The animation number is k plus the low half of j, the base returned by addSpriteFile.
      * Setting the same animation again keeps the current frame.
      */
     void setFrame(int i, int j, int k) {
@@ -1865,11 +1864,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetSpriteTables() {
-        sceneFiles = new String[4];
+        spriteFiles = new String[4];
         spriteCount = 0;
         frameCount = 0;
         animCount = 0;
-        sceneCount = 0;
+        spriteFileCount = 0;
         imageCount = 0;
     }
 
@@ -1888,15 +1887,15 @@ public class GameCanvas extends Canvas implements Runnable {
         return spriteHeights[i];
     }
 
-    int addNamedSprite(int i, int j, String s, int k) {
-        // The high half of i is the sprite base of a text resource, and the glyphs start j sprites
+    int addTextSprite(int i, int j, String s, int k) {
+        // The high half of i is the sprite base of a sprite file, and the glyphs start j sprites
         // after it. spriteStyle is passed to drawText as the spacing, so -2 makes glyphs overlap
         // by 2 px.
         int l = j + ((i & 0xffff0000) >> 16);
         int i1 = allocateSlot(k | 0x10000000);
         short word0 = popFreeSlot();
         spriteSlotOf[i1] = word0;
-        spriteNames[word0] = s;
+        spriteTexts[word0] = s;
         spriteOffset[word0] = l;
         spriteStyle[word0] = -2;
         spriteFontSize[word0] = 3;
@@ -1915,9 +1914,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return spriteHeight[spriteSlotOf[i]];
     }
 
-    void setSpriteName(int i, String s) {
+    void setSpriteText(int i, String s) {
         short word0 = spriteSlotOf[i];
-        spriteNames[word0] = s;
+        spriteTexts[word0] = s;
         int j = computeSpriteSize(word0);
         spriteWidth[word0] = (short) (j >> 16);
         spriteHeight[word0] = (short) j;
@@ -1934,7 +1933,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int computeSpriteSize(short word0) {
-        return drawText(null, spriteNames[word0], 0, 0, spriteStyle[word0], 0, spriteOffset[word0], null);
+        return drawText(null, spriteTexts[word0], 0, 0, spriteStyle[word0], 0, spriteOffset[word0], null);
     }
 
     /**
@@ -1963,7 +1962,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSprite(Graphics g, int i, byte abyte0[]) {
         short word0 = spriteSlotOf[i];
         int j = getSpriteOrigin(word0, i);
-        drawText(g, spriteNames[word0], j >> 16, j & 0xffff, spriteStyle[word0], 0, spriteOffset[word0], abyte0);
+        drawText(g, spriteTexts[word0], j >> 16, j & 0xffff, spriteStyle[word0], 0, spriteOffset[word0], abyte0);
     }
 
     /**
@@ -2120,10 +2119,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * before gameData, then the title is prepared, and the game thread starts last, after the
      * canvas is shown.
      */
-    public GameCanvas(CTmidlet ctmidlet, Display display1) {
+    public GameCanvas(CTmidlet midlet, Display display) {
         instance = this;
-        midlet = ctmidlet;
-        display = display1;
+        this.midlet = midlet;
+        this.display = display;
         System.gc();
         repaintNeeded = false;
         timerActive = false;

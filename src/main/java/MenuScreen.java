@@ -83,8 +83,8 @@ public class MenuScreen {
         GameCanvas c = GameCanvas.instance;
         c.setCapacity(4, 0);
         c.releaseData();
-        fontBase = c.addTextResource("6");
-        int spriteBase = c.addTextResource("7");
+        fontBase = c.addSpriteFile("6");
+        int spriteBase = c.addSpriteFile("7");
         c.buildSpriteTables();
         c.createImages();
         shadowSprite = c.addSprite(0, spriteBase, 3, 0, 0);
@@ -424,13 +424,13 @@ public class MenuScreen {
         for (int i = 0; i < 2; i++) {
             int y = 2 + 18 * (1 - i);
             int side = i == 0 ? c.gameState[5] : c.gameState[6];
-            c.drawText(g, c.getString(c.codeTable[side]), 4, y, 1, fontBase, 3, null);
+            c.drawText(g, c.getString(c.playerNames[side]), 4, y, 1, fontBase, 3, null);
             c.drawText(g, "" + games[i], 160, y, 1, fontBase, 3, null);
             c.drawText(g, pointText(i), 190, y, 1, fontBase, 3, null);
         }
         String s = null;
         if (matchState == OVER) {
-            s = c.getString(c.codeTable[winner == 0 ? c.gameState[5] : c.gameState[6]]) + " " + c.getString(WINS_TEXT);
+            s = c.getString(c.playerNames[winner == 0 ? c.gameState[5] : c.gameState[6]]) + " " + c.getString(WINS_TEXT);
         } else if (matchState == POINT && message != 0) {
             s = c.getString(message);
         } else if (matchState == POINT && points[0] >= 3 && points[0] == points[1]) {

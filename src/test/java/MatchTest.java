@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 8-12, the match played from the menus, and the scoring and ball rules of MenuScreen.
+ * The match played from the menus, and the scoring and ball rules of MenuScreen.
  */
 public class MatchTest extends Emulator {
 

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 2-7 and 13, the menus read from data file "16", and the rules they rest on: the script
+ * The menus read from data file "16", and the rules they rest on: the script
  * interpreter, word wrapping and key latching.
  */
 public class MenuTest extends Emulator {
@@ -150,7 +150,7 @@ public class MenuTest extends Emulator {
             assertEquals(c[2], game.gameState[26]);
         }
         assertEquals(1, game.runScript(8, scripts));
-        assertEquals(0x80000005, game.selectedCode);
+        assertEquals(0x80000005, game.nextScene);
         assertEquals(1, game.gameState[26]);
         assertEquals(6, game.runScript(9, scripts));
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1, the start, and job 14, pause and exit from the host. */
+/** The start, and pause and exit from the host. */
 public class StartTest extends Emulator {
 
     @After
